@@ -578,6 +578,7 @@ public class KanjiQuiz extends Activity {
 
 	case R.id.menu_toggle_sound_fx:
 	    _soundEffectsManager.toggleSound();
+	    _sound_fx = _sound_fx.equals("on") ? "off" : "on";
 	    break;
 
 	case R.id.menu_credits:
@@ -1270,6 +1271,11 @@ public class KanjiQuiz extends Activity {
 
 	_musicManager.playSound(MUSIC_QUIZ_MENU);
 	setContentView(R.layout.game_quiz);
+	RadioGroup rg = (RadioGroup) findViewById(R.id.RadioGroup01);
+	for (int i = _total_options; i < _max_options; i++) {
+	    rg.getChildAt(i).setVisibility(View.GONE);
+	}
+	kd.reset();
 	_mbv = (MonsterView) findViewById(R.id.MonsterView);
 	_mbv.setMonsterStateChangeListener(new MonsterView.MonsterStateChangeListener() {
 		public void onMonsterStateChange(boolean monster_win) {

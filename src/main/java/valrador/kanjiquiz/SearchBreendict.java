@@ -183,7 +183,7 @@ public class SearchBreendict extends Activity {
 
         single_kanjis = "";
 
-        for (int z = 0; z < split[0].length()-1; z++) {
+        for (int z = 0; z < split[0].length(); z++) {
 
           c = split[0].charAt(z);
 

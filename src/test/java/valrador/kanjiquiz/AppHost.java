@@ -1,0 +1,121 @@
+package valrador.kanjiquiz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import valrador.kanjiquiz.server.DownloadServer;
+
+/**
+ * Plays the host's part that Robolectric leaves open, for the launcher and the tests: runs the
+ * download stand-in, hands the downloader's result to KanjiQuiz, registers the downloaded media,
+ * and idles the main looper while the app's worker threads run.
+ */
+public class AppHost {
+	static final String DATA_PATH = "/sdcard/data/valrador.kanjiquiz";
+	static final int PROXY_PORT = Integer.parseInt(System.getProperty("http.proxyPort", "18080"));
+	private static DownloadServer server;
+
+	/** Serves stubs/server on the proxy port the JVM's http.proxyPort points at. */
+	static void startServer(File folder) throws IOException {
+		stopServer();
+		server = DownloadServer.start(PROXY_PORT, folder);
+	}
+
+	static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** Idles the main looper until the condition holds, while worker threads go on. */
+	static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the app");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts KanjiQuiz from its launcher intent. */
+	static KanjiQuiz launch() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClass(RuntimeEnvironment.getApplication(), KanjiQuiz.class);
+		return Robolectric.buildActivity(KanjiQuiz.class, launch).setup().get();
+	}
+
+	/** Starts the activity an intent names, as the host would. */
+	static Activity startActivity(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Hands the result of a finished activity back to the one that asked for it. */
+	static void handBack(Activity caller, Intent request, Activity done) {
+		ShadowActivity sd = Shadow.extract(done);
+		registerMedia();
+		shadowOf(caller).receiveResult(request, sd.getResultCode(), sd.getResultIntent());
+	}
+
+	/**
+	 * Starts KanjiQuiz, runs the downloader it asks for and hands its result back. Returns
+	 * KanjiQuiz, on the music screen when the download succeeded and the table fill has ended.
+	 */
+	static KanjiQuiz start() throws Exception {
+		KanjiQuiz kq = launch();
+		Intent request = shadowOf(kq).getNextStartedActivityForResult().intent;
+		Activity downloader = startActivity(request);
+		waitUntil(downloader::isFinishing);
+		handBack(kq, request, downloader);
+		waitUntil(() -> kq.isFinishing() || kq.findViewById(R.id.MusicOn) != null);
+		return kq;
+	}
+
+	/** Without media info the shadow MediaPlayer.create returns null for the downloaded files. */
+	static void registerMedia() {
+		for (String f : new String[] {"main.ogg", "in_game.ogg", "stats.ogg", "ok_answer.mp3", "ko_answer.mp3"}) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DATA_PATH + "/" + f), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
+	}
+
+	/** Starts the app and presses Music On: KanjiQuiz on the main menu. */
+	static KanjiQuiz startToMainMenu() throws Exception {
+		KanjiQuiz kq = start();
+		click(kq, R.id.MusicOn);
+		return kq;
+	}
+
+	static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		if (v == null) {
+			throw new AssertionError("no view " + a.getResources().getResourceEntryName(id) + " on screen");
+		}
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
