@@ -99,7 +99,7 @@ public class AppHost {
 	/** Without media info the shadow MediaPlayer.create returns null for the downloaded files. */
 	static void registerMedia() {
 		for (String f : new String[] {"main.ogg", "in_game.ogg", "stats.ogg", "ok_answer.mp3", "ko_answer.mp3"}) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DATA_PATH + "/" + f), new ShadowMediaPlayer.MediaInfo(1000, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DATA_PATH + "/" + f), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		}
 	}
 
