@@ -19,9 +19,9 @@ import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Answers GET (and HEAD) for plain paths and for proxy-form requests alike, by the last segment of
- * the request path only: "GET http://downloads.example/quiz/quiz.conf" serves folder/quiz.conf.
- * A request for "X.gz" where only "X" exists gets X gzipped on the fly. Anything else is a 404.
+ * Answers plain paths and proxy-form requests alike, by the last segment of the request path
+ * only: "GET http://downloads.example/quiz/quiz.conf" serves folder/quiz.conf. A request for
+ * "X.gz" where only "X" exists gets X gzipped on the fly. Anything else is a 404.
  */
 public class DownloadServer {
 
@@ -56,16 +56,11 @@ public class DownloadServer {
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
-		String method = exchange.getRequestMethod();
-		if (!method.equals("GET") && !method.equals("HEAD")) {
-			exchange.sendResponseHeaders(405, -1);
-			return;
-		}
 		String path = exchange.getRequestURI().getPath();
-		String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+		String name = path.substring(path.lastIndexOf('/') + 1);
 		byte[] body = null;
 		File file = new File(_folder, name);
-		if (name.length() > 0 && !name.equals("..") && file.isFile()) {
+		if (file.isFile()) {
 			body = Files.readAllBytes(file.toPath());
 		} else if (name.endsWith(".gz")) {
 			File plain = new File(_folder, name.substring(0, name.length() - 3));
@@ -75,11 +70,6 @@ public class DownloadServer {
 		}
 		if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
-			return;
-		}
-		exchange.getResponseHeaders().set("Content-Type", contentType(name));
-		if (method.equals("HEAD")) {
-			exchange.sendResponseHeaders(200, -1);
 			return;
 		}
 		exchange.sendResponseHeaders(200, body.length);
@@ -94,21 +84,6 @@ public class DownloadServer {
 		Files.copy(file.toPath(), gz);
 		gz.close();
 		return bytes.toByteArray();
-	}
-
-	private static String contentType(String name) {
-		if (name.endsWith(".gz")) {
-			return "application/gzip";
-		} else if (name.endsWith(".ogg")) {
-			return "audio/ogg";
-		} else if (name.endsWith(".mp3")) {
-			return "audio/mpeg";
-		} else if (name.endsWith(".xml")) {
-			return "text/xml; charset=utf-8";
-		} else if (name.endsWith(".conf")) {
-			return "text/plain; charset=utf-8";
-		}
-		return "application/octet-stream";
 	}
 
 	/** Usage: DownloadServer [port [folder]]; port 18080 and folder stubs/server by default. */

@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -117,5 +121,48 @@ public class AppHost {
 		}
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Main menu → Quiz → Katakana → Check All → Start: KanjiQuiz on the first question. */
+	static KanjiQuiz katakanaQuiz(KanjiQuiz kq) {
+		click(kq, R.id.QuizButton);
+		click(kq, R.id.KatakanaButton);
+		click(kq, R.id.buttonSelectAll);
+		click(kq, R.id.buttonQuizKatakana);
+		waitUntil(() -> kq.findViewById(R.id.RadioGroup01) != null);
+		return kq;
+	}
+
+	/** The shown option whose click listener is the given one. */
+	static RadioButton option(KanjiQuiz kq, View.OnClickListener listener) {
+		RadioGroup rg = (RadioGroup) kq.findViewById(R.id.RadioGroup01);
+		for (int i = 0; i < rg.getChildCount(); i++) {
+			RadioButton rb = (RadioButton) rg.getChildAt(i);
+			if (rb.getVisibility() == View.VISIBLE && shadowOf(rb).getOnClickListener() == listener) {
+				return rb;
+			}
+		}
+		return null;
+	}
+
+	static int visibleOptions(KanjiQuiz kq) {
+		RadioGroup rg = (RadioGroup) kq.findViewById(R.id.RadioGroup01);
+		int n = 0;
+		for (int i = 0; i < rg.getChildCount(); i++) {
+			n += rg.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** Answers the shown question and lets the next one come; returns the question's text. */
+	static String answer(KanjiQuiz kq, boolean right) {
+		String question = text(kq, R.id.TextViewKanji);
+		option(kq, right ? kq._okRadioOnClickListener : kq._koRadioOnClickListener).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		return question;
 	}
 }

@@ -47,10 +47,6 @@ public class QuizTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	private static String text(KanjiQuiz kq, int id) {
-		return ((TextView) kq.findViewById(id)).getText().toString();
-	}
-
 	/** Main menu → Quiz → one entry of the quiz list. */
 	private static void openQuiz(KanjiQuiz kq, int quizButton) {
 		AppHost.click(kq, R.id.QuizButton);
@@ -63,58 +59,24 @@ public class QuizTest {
 		AppHost.waitUntil(() -> kq.findViewById(shownId) != null);
 	}
 
-	/** The shown option whose click listener is the given one. */
-	private static RadioButton option(KanjiQuiz kq, View.OnClickListener listener) {
-		RadioGroup rg = (RadioGroup) kq.findViewById(R.id.RadioGroup01);
-		for (int i = 0; i < rg.getChildCount(); i++) {
-			RadioButton rb = (RadioButton) rg.getChildAt(i);
-			if (rb.getVisibility() == View.VISIBLE && shadowOf(rb).getOnClickListener() == listener) {
-				return rb;
-			}
-		}
-		return null;
-	}
-
-	private static void answer(KanjiQuiz kq, boolean right) {
-		option(kq, right ? kq._okRadioOnClickListener : kq._koRadioOnClickListener).performClick();
-		idle(2100);
-	}
-
-	private static int visibleOptions(KanjiQuiz kq) {
-		RadioGroup rg = (RadioGroup) kq.findViewById(R.id.RadioGroup01);
-		int n = 0;
-		for (int i = 0; i < rg.getChildCount(); i++) {
-			n += rg.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
-		}
-		return n;
-	}
-
-	private static KanjiQuiz katakanaQuiz() throws Exception {
-		KanjiQuiz kq = AppHost.startToMainMenu();
-		openQuiz(kq, R.id.KatakanaButton);
-		AppHost.click(kq, R.id.buttonSelectAll);
-		start(kq, R.id.buttonQuizKatakana, R.id.RadioGroup01);
-		return kq;
-	}
-
 	@Test
 	public void katakanaQuizRunsToItsResults() throws Exception {
-		KanjiQuiz kq = katakanaQuiz();
-		assertEquals(4, visibleOptions(kq));
+		KanjiQuiz kq = AppHost.katakanaQuiz(AppHost.startToMainMenu());
+		assertEquals(4, AppHost.visibleOptions(kq));
 
-		RadioButton right = option(kq, kq._okRadioOnClickListener);
+		RadioButton right = AppHost.option(kq, kq._okRadioOnClickListener);
 		right.performClick();
 		// the options now show "answer - question"
-		assertTrue(right.getText().toString().contains(" - " + text(kq, R.id.TextViewKanji)));
+		assertTrue(right.getText().toString().contains(" - " + AppHost.text(kq, R.id.TextViewKanji)));
 		idle(1600);
 		for (int q = 2; q <= 10; q++) {
-			answer(kq, true);
+			AppHost.answer(kq, true);
 		}
 
-		assertEquals("10", text(kq, R.id.ResultRight));
-		assertEquals("0", text(kq, R.id.ResultWrong));
-		assertEquals("100%", text(kq, R.id.CurrentRate));
-		assertEquals("100%", text(kq, R.id.AverageValue));
+		assertEquals("10", AppHost.text(kq, R.id.ResultRight));
+		assertEquals("0", AppHost.text(kq, R.id.ResultWrong));
+		assertEquals("100%", AppHost.text(kq, R.id.CurrentRate));
+		assertEquals("100%", AppHost.text(kq, R.id.AverageValue));
 		assertEquals(View.GONE, kq.findViewById(R.id.ButtonTestWrongAnswers).getVisibility());
 	}
 
@@ -130,13 +92,13 @@ public class QuizTest {
 		openQuiz(kq, R.id.KanjiButton);
 		start(kq, R.id.StartButton, R.id.RadioGroup01);
 
-		assertEquals("from onyomi to meaning", text(kq, R.id.TextViewKanjiType));
-		String meaning = option(kq, kq._okRadioOnClickListener).getText().toString();
+		assertEquals("from onyomi to meaning", AppHost.text(kq, R.id.TextViewKanjiType));
+		String meaning = AppHost.option(kq, kq._okRadioOnClickListener).getText().toString();
 		Kanji asked = null;
 		for (Kanji k : new DBAdapter(kq).open().getKanjis("kanji", 1, 1)) {
 			asked = k.getMeaning().equals(meaning) ? k : asked;
 		}
-		assertEquals(asked.getOnyomi(), text(kq, R.id.TextViewKanji));
+		assertEquals(asked.getOnyomi(), AppHost.text(kq, R.id.TextViewKanji));
 
 		AppHost.click(kq, R.id.ImageViewForBaka);
 		String explanation = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -155,15 +117,15 @@ public class QuizTest {
 		assertEquals(5, ((Spinner) kq.findViewById(R.id.SpinnerLowLevel)).getCount());
 		start(kq, R.id.StartButton, R.id.RadioGroup01);
 
-		RadioButton right = option(kq, kq._okRadioOnClickListener);
+		RadioButton right = AppHost.option(kq, kq._okRadioOnClickListener);
 		right.performClick();
 		// answer - question - the third of pictogram, meaning and reading
 		assertEquals(3, right.getText().toString().split(" - ").length);
 		idle(1600);
 		for (int q = 2; q <= 10; q++) {
-			answer(kq, q % 2 == 1);
+			AppHost.answer(kq, q % 2 == 1);
 		}
-		assertEquals("50%", text(kq, R.id.CurrentRate));
+		assertEquals("50%", AppHost.text(kq, R.id.CurrentRate));
 
 		AppHost.click(kq, R.id.BackToMainPageButton);
 		AppHost.click(kq, R.id.DictionaryButton);
@@ -199,18 +161,18 @@ public class QuizTest {
 		for (int q = 1; q <= 10; q++) {
 			AppHost.click(kq, q <= 7 ? R.id.ButtonDrawQuizNextOk : R.id.ButtonDrawQuizNextKo);
 		}
-		assertEquals("7", text(kq, R.id.ResultRight));
-		assertEquals("3", text(kq, R.id.ResultWrong));
-		assertEquals("70%", text(kq, R.id.CurrentRate));
+		assertEquals("7", AppHost.text(kq, R.id.ResultRight));
+		assertEquals("3", AppHost.text(kq, R.id.ResultWrong));
+		assertEquals("70%", AppHost.text(kq, R.id.CurrentRate));
 	}
 
 	@Test
 	public void resultsScreenRetriesWrongAnswersResetsAndCharts() throws Exception {
-		KanjiQuiz kq = katakanaQuiz();
+		KanjiQuiz kq = AppHost.katakanaQuiz(AppHost.startToMainMenu());
 		for (int q = 1; q <= 10; q++) {
-			answer(kq, q > 3);
+			AppHost.answer(kq, q > 3);
 		}
-		assertEquals("3", text(kq, R.id.ResultWrong));
+		assertEquals("3", AppHost.text(kq, R.id.ResultWrong));
 
 		AppHost.click(kq, R.id.ButtonChart);
 		Intent chart = shadowOf(kq).getNextStartedActivity();
@@ -219,22 +181,22 @@ public class QuizTest {
 		// the retry asks just the three missed kana, and is not stored
 		AppHost.click(kq, R.id.ButtonTestWrongAnswers);
 		for (int q = 1; q <= 3; q++) {
-			answer(kq, true);
+			AppHost.answer(kq, true);
 		}
-		assertEquals("3", text(kq, R.id.ResultRight));
-		assertEquals("0", text(kq, R.id.ResultWrong));
-		assertEquals("100%", text(kq, R.id.CurrentRate));
-		assertEquals("70%", text(kq, R.id.AverageValue));
+		assertEquals("3", AppHost.text(kq, R.id.ResultRight));
+		assertEquals("0", AppHost.text(kq, R.id.ResultWrong));
+		assertEquals("100%", AppHost.text(kq, R.id.CurrentRate));
+		assertEquals("70%", AppHost.text(kq, R.id.AverageValue));
 
 		AppHost.click(kq, R.id.ResetResults);
-		assertEquals("---%", text(kq, R.id.AverageValue));
+		assertEquals("---%", AppHost.text(kq, R.id.AverageValue));
 		shadowOf(kq).clearNextStartedActivities();
 		AppHost.click(kq, R.id.ButtonChart);
 		assertEquals("Error creating chart", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(kq).getNextStartedActivity());
 
 		AppHost.click(kq, R.id.DoItAgainButton);
-		assertEquals(4, visibleOptions(kq));
+		assertEquals(4, AppHost.visibleOptions(kq));
 	}
 
 	/** Plays the host's surface callbacks around a game, as a device does for a SurfaceView. */
@@ -255,12 +217,12 @@ public class QuizTest {
 		assertEquals(1, ((Spinner) kq.findViewById(R.id.SpinnerLevel)).getCount());
 
 		MonsterView mv = startGame(kq);
-		assertEquals(6, visibleOptions(kq));
+		assertEquals(6, AppHost.visibleOptions(kq));
 		while (kq.findViewById(R.id.GameResult) == null) {
-			option(kq, kq._gameOkRadioOnClickListener).performClick();
+			AppHost.option(kq, kq._gameOkRadioOnClickListener).performClick();
 		}
 		mv.surfaceDestroyed(mv.getHolder());
-		assertEquals("BRAVOPIRLA", text(kq, R.id.GameResult));
+		assertEquals("BRAVOPIRLA", AppHost.text(kq, R.id.GameResult));
 		assertEquals(View.VISIBLE, kq.findViewById(R.id.ButtonGameNextLevel).getVisibility());
 
 		AppHost.click(kq, R.id.ButtonGameChangeLevel);
@@ -270,10 +232,10 @@ public class QuizTest {
 
 		// a wrong answer and each 3 s tick bring the monster on, until it reaches the edge
 		mv = startGame(kq);
-		option(kq, kq._gameKoRadioOnClickListener).performClick();
+		AppHost.option(kq, kq._gameKoRadioOnClickListener).performClick();
 		idle(100000);
 		mv.surfaceDestroyed(mv.getHolder());
-		assertEquals("COGLIONE", text(kq, R.id.GameResult));
+		assertEquals("COGLIONE", AppHost.text(kq, R.id.GameResult));
 		AppHost.click(kq, R.id.ButtonGameChangeLevel);
 		assertEquals(2, ((Spinner) kq.findViewById(R.id.SpinnerLevel)).getCount());
 	}
@@ -299,10 +261,10 @@ public class QuizTest {
 		start(kq, R.id.StartButton, R.id.RadioGroup01);
 		for (int q = 1; q <= 8; q++) {
 			assertNotNull(kq.findViewById(R.id.RadioGroup01));
-			answer(kq, q != 1);
+			AppHost.answer(kq, q != 1);
 		}
-		assertEquals("7", text(kq, R.id.ResultRight));
-		assertEquals("1", text(kq, R.id.ResultWrong));
-		assertEquals("87%", text(kq, R.id.CurrentRate));
+		assertEquals("7", AppHost.text(kq, R.id.ResultRight));
+		assertEquals("1", AppHost.text(kq, R.id.ResultWrong));
+		assertEquals("87%", AppHost.text(kq, R.id.CurrentRate));
 	}
 }

@@ -66,10 +66,6 @@ public class ScreensTest {
 		return AppHost.startActivity(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The text of one field of a list row as the list's adapter draws it. */
 	private static String cell(Activity a, int list, int row, int id) {
 		ListView lv = (ListView) a.findViewById(list);
@@ -83,36 +79,6 @@ public class ScreensTest {
 	private static void longClick(Activity a, int list, int row) {
 		ListView lv = (ListView) a.findViewById(list);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, row, row);
-	}
-
-	private static KanjiQuiz katakanaQuiz(KanjiQuiz kq) {
-		AppHost.click(kq, R.id.QuizButton);
-		AppHost.click(kq, R.id.KatakanaButton);
-		AppHost.click(kq, R.id.buttonSelectAll);
-		AppHost.click(kq, R.id.buttonQuizKatakana);
-		AppHost.waitUntil(() -> kq.findViewById(R.id.RadioGroup01) != null);
-		return kq;
-	}
-
-	/** The shown options; the one with the given click listener first. */
-	private static List<RadioButton> options(KanjiQuiz kq, View.OnClickListener first) {
-		List<RadioButton> shown = new ArrayList<RadioButton>();
-		RadioGroup rg = (RadioGroup) kq.findViewById(R.id.RadioGroup01);
-		for (int i = 0; i < rg.getChildCount(); i++) {
-			RadioButton rb = (RadioButton) rg.getChildAt(i);
-			if (rb.getVisibility() == View.VISIBLE) {
-				shown.add(shadowOf(rb).getOnClickListener() == first ? 0 : shown.size(), rb);
-			}
-		}
-		return shown;
-	}
-
-	/** Answers the shown question and lets the next one come; returns the question's text. */
-	private static String answer(KanjiQuiz kq, boolean right) {
-		String question = text(kq, R.id.TextViewKanji);
-		options(kq, right ? kq._okRadioOnClickListener : kq._koRadioOnClickListener).get(0).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-		return question;
 	}
 
 	private static boolean playing(List<MediaPlayer> players) {
@@ -155,11 +121,11 @@ public class ScreensTest {
 		assertTrue(stats.isFinishing());
 
 		// one item answered right (again if it comes back), then another one wrong
-		String right = answer(katakanaQuiz(kq), true);
-		while (text(kq, R.id.TextViewKanji).equals(right)) {
-			answer(kq, true);
+		String right = AppHost.answer(AppHost.katakanaQuiz(kq), true);
+		while (AppHost.text(kq, R.id.TextViewKanji).equals(right)) {
+			AppHost.answer(kq, true);
 		}
-		String wrong = answer(kq, false);
+		String wrong = AppHost.answer(kq, false);
 		kq.onBackPressed();
 		kq.onBackPressed();
 		AppHost.click(kq, R.id.StatsButton);
@@ -213,8 +179,8 @@ public class ScreensTest {
 		s.onBackPressed();
 		assertEquals("", byPrimitives(s, "tree", "fire"));
 		assertEquals("No kanji match your parameters", ShadowToast.getTextOfLatestToast());
-		assertEquals("tree", text(s, R.id.AutoCompleteTextViewSearch1));
-		assertEquals("fire", text(s, R.id.AutoCompleteTextViewSearch2));
+		assertEquals("tree", AppHost.text(s, R.id.AutoCompleteTextViewSearch1));
+		assertEquals("fire", AppHost.text(s, R.id.AutoCompleteTextViewSearch2));
 	}
 
 	@Test
@@ -267,16 +233,16 @@ public class ScreensTest {
 		kq.onCreateOptionsMenu(menu);
 		assertEquals("Turn On Music", menu.findItem(R.id.menu_toggle_music).getTitle().toString());
 		assertEquals("Turn On Sound FX", menu.findItem(R.id.menu_toggle_sound_fx).getTitle().toString());
-		katakanaQuiz(kq);
-		assertEquals(6, options(kq, null).size());
+		AppHost.katakanaQuiz(kq);
+		assertEquals(6, AppHost.visibleOptions(kq));
 		for (int q = 1; q <= 5; q++) {
-			answer(kq, true);
+			AppHost.answer(kq, true);
 			// the answer stays shown until the screen is tapped
-			assertTrue(options(kq, kq._okRadioOnClickListener).get(0).getText().toString().contains(" - "));
+			assertTrue(AppHost.option(kq, kq._okRadioOnClickListener).getText().toString().contains(" - "));
 			AppHost.click(kq, R.id.LinearLayoutQuiz);
 		}
-		assertEquals("5", text(kq, R.id.ResultRight));
-		assertEquals("0", text(kq, R.id.ResultWrong));
+		assertEquals("5", AppHost.text(kq, R.id.ResultRight));
+		assertEquals("0", AppHost.text(kq, R.id.ResultWrong));
 	}
 
 	@Test
@@ -351,6 +317,6 @@ public class ScreensTest {
 
 		kq.onOptionsItemSelected(menu.findItem(R.id.menu_credits));
 		Activity credits = started(kq);
-		assertTrue(text(credits, R.id.text_view_credits).startsWith("Kanji Quiz is based on"));
+		assertTrue(AppHost.text(credits, R.id.text_view_credits).startsWith("Kanji Quiz is based on"));
 	}
 }
