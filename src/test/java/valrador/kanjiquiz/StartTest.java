@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.File;
@@ -64,6 +65,14 @@ public class StartTest {
 		AppHost.click(kq, R.id.MusicOn);
 		assertNotNull(kq.findViewById(R.id.QuizButton));
 		assertNotNull(kq.findViewById(R.id.SettingsButton));
+
+		// the main menu's backdrop animates while the host keeps its surface
+		BackgroundView backdrop = (BackgroundView) ((ViewGroup) kq.findViewById(R.id.MainLayout).getParent()).getChildAt(0);
+		backdrop.surfaceCreated(backdrop.getHolder());
+		Thread.sleep(100);
+		assertTrue(backdrop.getThread().isAlive());
+		backdrop.surfaceDestroyed(backdrop.getHolder());
+		assertFalse(backdrop.getThread().isAlive());
 	}
 
 	@Test
