@@ -1348,8 +1348,7 @@ public class KanjiQuiz extends Activity {
 	    bnl.setVisibility(View.VISIBLE);
 	    bnl.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {	
-			// Next level goes through setGameLevels. Values past 6 match no case and keep the
-			// previous kanji range.
+			// Next level goes through setGameLevels. Values past 6 play level 6's kanji range.
 			_game_level++;
 			setGameLevels(_game_level);			
 			createQuiz();
@@ -2534,7 +2533,7 @@ public class KanjiQuiz extends Activity {
 
     /**
      * Maps a game level to a kanji level range, for example level 2 to 5..15 and level 6 to 1..56.
-     * Any other value leaves _level_low and _level_high as they were.
+     * Levels past 6 play level 6's range.
      */
     private void setGameLevels(Integer gl) {
 	switch (gl) {
@@ -2558,7 +2557,7 @@ public class KanjiQuiz extends Activity {
 	    _level_low = 5;
 	    _level_high = 50;
 	    break;
-	case 6:
+	default:
 	    _level_low = 1;
 	    _level_high = 56;
 	    break;

@@ -167,7 +167,9 @@ public class MusicManager {
 	 */
 	public void clean() {
 		for (MediaPlayer mp : mSoundMap.values()) {
-			mp.release();
+			if (mp != null) {
+				mp.release();
+			}
 		}
 
 	}

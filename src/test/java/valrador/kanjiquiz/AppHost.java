@@ -100,11 +100,19 @@ public class AppHost {
 		return kq;
 	}
 
-	/** Without media info the shadow MediaPlayer.create returns null for the downloaded files. */
+	/**
+	 * Gives the shadow MediaPlayer media info for the downloaded files that are there when a player
+	 * is created; for any other file MediaPlayer.create returns null, as on a device.
+	 */
 	static void registerMedia() {
-		for (String f : new String[] {"main.ogg", "in_game.ogg", "stats.ogg", "ok_answer.mp3", "ko_answer.mp3"}) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DATA_PATH + "/" + f), new ShadowMediaPlayer.MediaInfo(600000, 0));
-		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			for (String f : new String[] {"main.ogg", "in_game.ogg", "stats.ogg", "ok_answer.mp3", "ko_answer.mp3"}) {
+				if (DataSource.toDataSource(DATA_PATH + "/" + f).equals(source) && new File(DATA_PATH, f).exists()) {
+					return new ShadowMediaPlayer.MediaInfo(600000, 0);
+				}
+			}
+			return null;
+		});
 	}
 
 	/** Starts the app and presses Music On: KanjiQuiz on the main menu. */

@@ -238,6 +238,16 @@ public class QuizTest {
 		assertEquals("COGLIONE", AppHost.text(kq, R.id.GameResult));
 		AppHost.click(kq, R.id.ButtonGameChangeLevel);
 		assertEquals(2, ((Spinner) kq.findViewById(R.id.SpinnerLevel)).getCount());
+
+		// after a new start, an unlocked level past 6 plays level 6's range
+		settings = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+		settings.updateSetting("game_level", "7");
+		settings.close();
+		KanjiQuiz restarted = AppHost.startToMainMenu();
+		openQuiz(restarted, R.id.GameButton);
+		assertEquals(7, ((Spinner) restarted.findViewById(R.id.SpinnerLevel)).getCount());
+		mv = startGame(restarted);
+		mv.surfaceDestroyed(mv.getHolder());
 	}
 
 	@Test

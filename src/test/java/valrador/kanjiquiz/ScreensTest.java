@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -33,10 +35,11 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -44,8 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
+	@Before
+	public void startServer() throws Exception {
 		AppHost.startServer(new File("stubs/server"));
 	}
 
@@ -272,7 +275,25 @@ public class ScreensTest {
 
 	@Test
 	public void downloadAgainDeletesTheDataAndFetchesItFromTheSettingsAddress() throws Exception {
-		Activity main = settingsTab(AppHost.startToMainMenu(), "main");
+		// with the server unreachable, Quit leaves the app without its data, and returns from
+		// Settings keep it running
+		KanjiQuiz kq = AppHost.startToMainMenu();
+		AlertDialog fill = ShadowAlertDialog.getLatestAlertDialog();
+		AppHost.stopServer();
+		Activity main = settingsTab(kq, "main");
+		AppHost.click(main, R.id.button_download_again);
+		Activity failed = started(main);
+		AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != fill);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.waitUntil(failed::isFinishing);
+		main.onBackPressed();
+		returnTo(kq);
+		settingsTab(kq, "main").onBackPressed();
+		returnTo(kq);
+		assertNotNull(kq.findViewById(R.id.SettingsButton));
+
+		startServer();
+		main = settingsTab(kq, "main");
 		AppHost.click(main, R.id.button_download_again);
 		assertFalse(new File(AppHost.DATA_PATH, "main.ogg").exists());
 
