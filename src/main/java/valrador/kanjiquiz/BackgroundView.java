@@ -187,6 +187,8 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
 				if((l.getY_2()-_leafHeight) > c.getHeight()){
 					leafs.remove(l);
 					l.finalize();
+					i--;
+					continue;
 				}
 				
 				c.drawBitmap(l.getBitmap(), l.getX_2(), l.getY_2(), null);

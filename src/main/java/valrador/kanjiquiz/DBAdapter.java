@@ -838,8 +838,12 @@ public class DBAdapter {
     {
     	try
     	{
-    		db.rawQuery("PRAGMA journal_mode = MEMORY", null);
-    		db.rawQuery("PRAGMA synchronous = OFF", null);
+    		Cursor c = db.rawQuery("PRAGMA journal_mode = MEMORY", null);
+    		c.moveToFirst();
+    		c.close();
+    		c = db.rawQuery("PRAGMA synchronous = OFF", null);
+    		c.moveToFirst();
+    		c.close();
     	}
     	catch(SQLException e)
     	{

@@ -161,12 +161,17 @@ public class KanjiDictionary {
 		int size = slk.size();
 		if (size < n_response)
 			return null;
+		ArrayList<Integer> untried = new ArrayList<Integer>();
+		for (int j = 0; j < size; j++)
+			untried.add(j);
 		int random;
 		int i=0;
-		// Keeps drawing until n_response distinct kanji pass the filters; the size check above
-		// counts candidates before filtering.
+		// Draws each candidate at most once until n_response distinct kanji pass the filters; the
+		// size check above counts candidates before filtering, so null comes when too few pass.
 		while(i<n_response){
-			random = (int)(Math.random()*size);
+			if (untried.isEmpty())
+				return null;
+			random = untried.remove((int)(Math.random()*untried.size()));
 			if (!right_kanji.equals((Kanji)slk.get(random))){
 				Kanji k = (Kanji)slk.get(random);
 				

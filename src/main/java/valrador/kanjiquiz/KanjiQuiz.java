@@ -560,6 +560,7 @@ public class KanjiQuiz extends Activity {
 	switch (item.getItemId()) {
 	case R.id.exit:
 	    finish();
+	    break;
 
 	case R.id.menu_back_to_main:
 	    drawMain();
@@ -1311,6 +1312,7 @@ public class KanjiQuiz extends Activity {
 
 	    // Parse the XML...
 	    xr.parse(is);		
+	    is.getByteStream().close();
 
 	    // Create the Verbs Dictionary
 	    vd = handler.getVerbsDictionary();
@@ -1579,7 +1581,7 @@ public class KanjiQuiz extends Activity {
 	// check if that kanji allow specific types of quiz
 	if (_location == LOCATION_KANJI)
 	{
-	    if (k.getOnyomi().trim() != "") {
+	    if (!k.getOnyomi().trim().equals("")) {
 		quiz_type.add(QUIZ_TYPE_ONYOMI);
 	    } else {
 		// When onyomi is the only enabled question type, this kanji cannot be asked. The loop
@@ -1589,11 +1591,11 @@ public class KanjiQuiz extends Activity {
 		    do {
 			k = kd.getRandomKanji();
 		    } 
-		    while (k.getOnyomi().trim() == "");
+		    while (k.getOnyomi().trim().equals(""));
 		    quiz_type.add(QUIZ_TYPE_ONYOMI);
 		}
 	    }
-	    if (k.getKunyomi().trim() != "") {
+	    if (!k.getKunyomi().trim().equals("")) {
 		quiz_type.add(QUIZ_TYPE_KUNYOMI);
 	    } else {
 		if (checkOnlyKunyomiQuestionAllowed()) {
@@ -1601,7 +1603,7 @@ public class KanjiQuiz extends Activity {
 		    do {
 			k = kd.getRandomKanji();
 		    } 
-		    while (k.getKunyomi().trim() == "");
+		    while (k.getKunyomi().trim().equals(""));
 		    quiz_type.add(QUIZ_TYPE_KUNYOMI);
 		}
 	    }
@@ -1651,7 +1653,7 @@ public class KanjiQuiz extends Activity {
 	}
 	
 	if (_location == LOCATION_KANJI) {
-	    if (k.getOnyomi() != "") {
+	    if (!k.getOnyomi().equals("")) {
 		if (quiz_type.contains(QUIZ_TYPE_ONYOMI) == false) {
 		    quiz_type.add(QUIZ_TYPE_ONYOMI);
 		}
@@ -1660,14 +1662,14 @@ public class KanjiQuiz extends Activity {
 		if (onlyOneAnswer(question_type, QUIZ_TYPE_ONYOMI)) {
 		    do {
 			k = kd.getRandomKanji();
-		    } while (k.getOnyomi() == "");
+		    } while (k.getOnyomi().equals(""));
 		    quiz_type.add(QUIZ_TYPE_ONYOMI);
 		}
 	    } 
 	}
 
 	if (_location == LOCATION_KANJI) {
-	    if (k.getKunyomi() != "") {
+	    if (!k.getKunyomi().equals("")) {
 		if (quiz_type.contains(QUIZ_TYPE_KUNYOMI) == false) {
 		    quiz_type.add(QUIZ_TYPE_KUNYOMI);
 		}
@@ -1676,7 +1678,7 @@ public class KanjiQuiz extends Activity {
 		if (onlyOneAnswer(question_type, QUIZ_TYPE_KUNYOMI)) {
 		    do {
 			k = kd.getRandomKanji();
-		    } while (k.getKunyomi() == "");
+		    } while (k.getKunyomi().equals(""));
 		    quiz_type.add(QUIZ_TYPE_KUNYOMI);
 		}
 	    } 
@@ -1691,11 +1693,11 @@ public class KanjiQuiz extends Activity {
 	    if (allowedBothYomi(question_type) && k.getOnyomi().equals("") && k.getKunyomi().equals("")) {
 		do {
 		    k = kd.getRandomKanji();
-		    if (k.getKunyomi() != "") {
+		    if (!k.getKunyomi().equals("")) {
 			quiz_type.add(QUIZ_TYPE_KUNYOMI);
 			break findYomi;	
 		    }
-		} while (k.getOnyomi() == "");
+		} while (k.getOnyomi().equals(""));
 		quiz_type.add(QUIZ_TYPE_ONYOMI);	
 	    }
 	}
@@ -2671,7 +2673,7 @@ public class KanjiQuiz extends Activity {
 
 				if (_db.createKanjiTable() == false) {
 				    Log.e(TAG, "Error creating kanji table");
-				    return;
+				    throw new Exception("Error creating kanji table");
 				}
 			    }
 
@@ -2722,6 +2724,7 @@ public class KanjiQuiz extends Activity {
 				    return;
 				}
 				xr.parse(is);
+				is.getByteStream().close();
 		       
 				// Create the Kanji Dictionary
 				kd = handler.getKanjiDictionary();
@@ -2748,7 +2751,7 @@ public class KanjiQuiz extends Activity {
 							kd.getKanji(i).getStrokes(), kd.getKanji(i).getLookup()) == -1)
 				    {
 					Log.e(TAG, "error pumping kanjis");
-					return;
+					throw new Exception("error pumping kanjis");
 				    }
 				}
 				_db.commitTransaction();

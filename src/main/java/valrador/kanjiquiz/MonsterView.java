@@ -32,9 +32,9 @@ public class MonsterView extends SurfaceView implements SurfaceHolder.Callback {
             _scaleRect = new Rect(0,0,dm.widthPixels, dm.heightPixels);
             _monster = new Monster(getContext(), getResources());
             _screenHeight =  dm.heightPixels;
-            _screenWidth = dm.widthPixels;
-            // Starts near the middle: half the screen width, minus half the bitmap width and half
-            // this view's own width.
+            _screenWidth = getWidth();
+            // Starts near the middle: half this view's width, minus half the bitmap width and half
+            // the monster's own view width.
             _monster.setX(_screenWidth/2-_monster.getWidth()/2-_monster.getBitmapWidth()/2);
             _monster.setY(10);
 
@@ -98,8 +98,8 @@ public class MonsterView extends SurfaceView implements SurfaceHolder.Callback {
          }
       
         /**
-         * -1 when x is under 40, 1 when x is past the screen width minus 40 minus the view width,
-         * else 0.
+         * -1 when x is under 40, 1 when x is past this view's width minus 40 minus the monster's
+         * view width, else 0.
          */
         public int monsterPosition(){
         	if (_monster.getX_2()<40)

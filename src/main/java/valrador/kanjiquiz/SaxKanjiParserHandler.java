@@ -20,13 +20,17 @@ public class SaxKanjiParserHandler extends DefaultHandler {
 	private String currentElement;
 	private String type;
 	private Vector<String> levels;
+	private StringBuilder text = new StringBuilder();
 	
 	/* STANDARD CONSTRUCTOR FOR KANJI */
 	public SaxKanjiParserHandler(int low, int high){
-		// type stays null here, so endElement never adds a kanji for a handler built this way.
 		kd = new KanjiDictionary();
 		k = null;
 		currentElement = null;
+		type = "kanji";
+		levels = new Vector<String>();
+		for (int l = low; l <= high; l++)
+			levels.add(String.valueOf(l));
 	}
 
 	/* CONSTRUCTOR FOR DIFFERENT DICTIONARIES */
@@ -42,7 +46,6 @@ public class SaxKanjiParserHandler extends DefaultHandler {
 		kd = new KanjiDictionary();
 		k = null;
 		currentElement = null;
-		// This value matches none of the types endElement checks, so this handler adds no kanji.
 		type = "katakana_hiragana";
 		levels = l;
 	}
@@ -66,6 +69,7 @@ public class SaxKanjiParserHandler extends DefaultHandler {
 		} catch (SAXException e) {
 			Log.e(TAG,"super startElement error");
 		}
+		text.setLength(0);
 		// kanji is matched on localName but fields on the qualified name; with a parser that
 		// reports an empty localName (no namespace processing), no Kanji is ever created.
 		if(localName.equalsIgnoreCase("kanji")) // start "kanji" item
@@ -99,7 +103,11 @@ public class SaxKanjiParserHandler extends DefaultHandler {
 		} catch (SAXException e) {
 			Log.e(TAG,"super endElement error");
 		}
+		text.setLength(0);
 		if(localName.equalsIgnoreCase("kanji")){ // end "kanji" item
+			// A handler built for a level range or for kana rows keeps only the entries of those levels.
+			if(levels != null && !levels.contains(k.getLevel()))
+				return;
 			if(type == "kanji" || type == "dictionary" || type == "breendict") // standard quiz
 				kd.addKanji(k);
 			else if(type == "primitives"){
@@ -108,7 +116,7 @@ public class SaxKanjiParserHandler extends DefaultHandler {
 				k.setLevel("fake_primitives");
 				kd.addKanji(k);
 			}
-			else if(type == "katakana" || type == "hiragana"){
+			else if(type == "katakana" || type == "hiragana" || type == "katakana_hiragana"){
 				kd.addKanji(k);
 			}
 		}
@@ -121,11 +129,11 @@ public class SaxKanjiParserHandler extends DefaultHandler {
 		} catch (SAXException e) {
 			Log.e(TAG,"Error in super.characters");
 		}
-		String value = new String(ch,start,length);
+		String value = text.append(ch, start, length).toString();
 		// currentElement is never cleared, so non-blank text after a field closes still reaches
 		// that field's setter. Non-blank text before the first field, or a field outside any
-		// kanji, fails on null. A parser may split one text run over several calls, and each piece
-		// reaches the setter separately.
+		// kanji, fails on null. A parser may split one text run over several calls: the pieces are
+		// joined, and the setter gets the text so far.
 		if(!value.trim().equals(""))
 			if(currentElement.equalsIgnoreCase("level")) // read the tag "level" of a "kanji" item
 				k.setLevel(value);

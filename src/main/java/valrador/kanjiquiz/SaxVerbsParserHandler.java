@@ -16,6 +16,7 @@ public class SaxVerbsParserHandler extends DefaultHandler {
 	private VerbsDictionary vd;
 	private Verb v;
 	private String currentElement;
+	private StringBuilder text = new StringBuilder();
 	
 	/* STANDARD CONSTRUCTOR FOR VERBS */
 	public SaxVerbsParserHandler(){
@@ -43,6 +44,7 @@ public class SaxVerbsParserHandler extends DefaultHandler {
 		} catch (SAXException e) {
 			Log.e(TAG,"super startElement error");
 		}
+		text.setLength(0);
 		// verb is matched on localName and fields on the qualified name; an empty localName means
 		// no Verb is created and field text hits a null v.
 		if(localName.equalsIgnoreCase("verb")) // start "verb" item
@@ -70,6 +72,7 @@ public class SaxVerbsParserHandler extends DefaultHandler {
 		} catch (SAXException e) {
 			Log.e(TAG,"super endElement error");
 		}
+		text.setLength(0);
 		if(localName.equalsIgnoreCase("verb")) // end "verb" item
 			vd.addVerb(v);
 	}
@@ -81,10 +84,10 @@ public class SaxVerbsParserHandler extends DefaultHandler {
 		} catch (SAXException e) {
 			Log.e(TAG,"Error in super.characters");
 		}
-		String value = new String(ch,start,length);
+		String value = text.append(ch, start, length).toString();
 		// Whitespace-only runs are skipped, but currentElement is never cleared. Other text after
-		// a field closes lands in that field, and text before the first field fails on null. A
-		// split text run reaches the setter piece by piece.
+		// a field closes lands in that field, and text before the first field fails on null. The
+		// pieces of a split text run are joined, and the setter gets the text so far.
 		if(!value.trim().equals(""))
 			if(currentElement.equalsIgnoreCase("plain")) 
 				v.setPlain(value);

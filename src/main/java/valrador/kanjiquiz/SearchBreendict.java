@@ -276,11 +276,13 @@ public class SearchBreendict extends Activity {
     // A direct search was opened from another screen, so back closes the activity.
     if (_modality == MODALITY_DIRECT) {
       finish();
+      return;
     }
     switch (_location) {
 
       case LOCATION_MAIN:
         finish();
+        break;
 
       case LOCATION_LIST:
         drawMain();

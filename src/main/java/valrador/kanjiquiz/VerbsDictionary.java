@@ -65,6 +65,11 @@ public class VerbsDictionary {
     // Number of verbs
     int size =  verbsDictionary.size();
 
+    // Without n_response verbs besides the right one, the loop below could never end
+    if (size - (forbidden == -1 ? 0 : 1) < n_response) {
+      return null;
+    }
+
     for (int i = 0; i < n_response; i++) {
 
       // Random number
@@ -72,7 +77,7 @@ public class VerbsDictionary {
 
       if (random == forbidden) {
         Log.e("KANJI DICT", "random " + random + " forbidden " + forbidden);
-        // Decrementing i retries this slot, so the result always holds exactly n_response verbs.
+        // Decrementing i retries this slot, so a returned list always holds exactly n_response verbs.
         i--;
         continue;
       }

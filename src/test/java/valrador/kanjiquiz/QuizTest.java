@@ -1,6 +1,7 @@
 package valrador.kanjiquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +110,46 @@ public class QuizTest {
 		Intent search = shadowOf(kq).getNextStartedActivity();
 		assertEquals(SearchBreendict.class.getName(), search.getComponent().getClassName());
 		assertEquals(asked.getImage(), search.getStringExtra("kana"));
+	}
+
+	@Test
+	public void aKanjiWithoutOnyomiIsNotAskedByItsOnyomi() throws Exception {
+		KanjiQuiz kq = AppHost.startToMainMenu();
+		DBAdapter db = new DBAdapter(kq).open();
+		db.updateSetting("kana_to_meaning", "false");
+		db.updateSetting("meaning_to_kana", "false");
+		db.updateSetting("onyomi_to_meaning", "true");
+		// 畑 (field) has kun readings only
+		db.insertKanji("kanji", "1", "畑", "field", "fire,rice field", "", "はた,はたけ", "hatake", 3, 9, ",fire,rice field");
+		db.close();
+
+		openQuiz(kq, R.id.KanjiButton);
+		((CheckBox) kq.findViewById(R.id.CheckBoxEveryKanji)).setChecked(true);
+		start(kq, R.id.StartButton, R.id.RadioGroup01);
+		for (int q = 1; q <= 9; q++) {
+			assertNotEquals("", AppHost.answer(kq, true));
+		}
+		assertEquals("9", AppHost.text(kq, R.id.ResultRight));
+	}
+
+	@Test(timeout = 20000)
+	public void wrongAnswersAreNullWhenTooFewOthersQualify() {
+		KanjiDictionary kd = new KanjiDictionary();
+		for (String kunyomi : new String[] {"ひと", "ふた", "", ""}) {
+			Kanji k = new Kanji();
+			k.setLevel("1");
+			k.setKunyomi(kunyomi);
+			kd.addKanji(k);
+		}
+		// the level holds three other kanji, and one of them with a kunyomi
+		assertNull(kd.getWrongResponses(4, kd.getKanji(0), false, false, false, false));
+		assertNull(kd.getWrongResponses(2, kd.getKanji(0), false, false, true, false));
+
+		VerbsDictionary vd = new VerbsDictionary();
+		for (int i = 0; i < 3; i++) {
+			vd.addVerb(new Verb());
+		}
+		assertNull(vd.getWrongResponses(3, vd.getVerb(0)));
 	}
 
 	@Test
@@ -207,7 +249,9 @@ public class QuizTest {
 		return mv;
 	}
 
+	/** On a display wider than the game's 320-px view, the monster walks that view. */
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void gameWonUnlocksTheNextLevelAndGameLostDoesNot() throws Exception {
 		DBAdapter settings = new DBAdapter(RuntimeEnvironment.getApplication()).open();
 		settings.updateSetting("totalOptions", "6");

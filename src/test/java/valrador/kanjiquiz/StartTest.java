@@ -21,14 +21,21 @@ import android.widget.Button;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.helpers.XMLReaderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -109,5 +116,40 @@ public class StartTest {
 		AppHost.handBack(kq, request, downloader);
 		assertTrue(kq.isFinishing());
 		assertNull(kq.findViewById(R.id.MusicOn));
+	}
+
+	/** Parses a data file with the handler, as the table fill does. */
+	private static KanjiDictionary parse(SaxKanjiParserHandler handler, int raw) throws Exception {
+		System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
+		XMLReader xr = XMLReaderFactory.createXMLReader();
+		xr.setContentHandler(handler);
+		xr.parse(new InputSource(RuntimeEnvironment.getApplication().getResources().openRawResource(raw)));
+		return handler.getKanjiDictionary();
+	}
+
+	/** Hands one field's text to a handler in pieces, as a SAX parser may. */
+	private static void feed(DefaultHandler h, String item, String field, String... pieces) throws Exception {
+		h.startElement("", item, item, null);
+		h.startElement("", field, field, null);
+		for (String p : pieces) {
+			h.characters(p.toCharArray(), 0, p.length());
+		}
+		h.endElement("", field, field);
+		h.endElement("", item, item);
+	}
+
+	@Test
+	public void parserHandlersKeepTheirLevelsAndJoinSplitText() throws Exception {
+		KanjiDictionary kanji = parse(new SaxKanjiParserHandler(2, 3), R.raw.kanji);
+		assertEquals(16, kanji.getSize());
+		assertEquals("九", kanji.getKanji(0).getImage());
+		assertEquals(26, parse(new SaxKanjiParserHandler(new Vector<String>(List.of("a", "ya"))), R.raw.hiragana).getSize());
+
+		SaxKanjiParserHandler split = new SaxKanjiParserHandler("kanji");
+		feed(split, "kanji", "meaning", "rice ", "field");
+		assertEquals("rice field", split.getKanjiDictionary().getKanji(0).getMeaning());
+		SaxVerbsParserHandler verbs = new SaxVerbsParserHandler();
+		feed(verbs, "verb", "meaning", "to ", "eat");
+		assertEquals("to eat", verbs.getVerbsDictionary().getVerb(0).getMeaning());
 	}
 }
