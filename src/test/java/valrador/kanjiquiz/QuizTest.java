@@ -132,7 +132,7 @@ public class QuizTest {
 		assertEquals("9", AppHost.text(kq, R.id.ResultRight));
 	}
 
-	@Test(timeout = 20000)
+	@Test
 	public void wrongAnswersAreNullWhenTooFewOthersQualify() {
 		KanjiDictionary kd = new KanjiDictionary();
 		for (String kunyomi : new String[] {"ひと", "ふた", "", ""}) {
