@@ -184,14 +184,14 @@ public class BackgroundView extends SurfaceView implements SurfaceHolder.Callbac
 
 				// A leaf is removed only once it is a full leaf height below the bottom edge. For
 				// example, with a height of 800 and a leaf of 40, that is when y passes 840.
-				if((l.getY_2()-_leafHeight) > c.getHeight()){
+				if((l.getYPos()-_leafHeight) > c.getHeight()){
 					leafs.remove(l);
 					l.finalize();
 					i--;
 					continue;
 				}
 				
-				c.drawBitmap(l.getBitmap(), l.getX_2(), l.getY_2(), null);
+				c.drawBitmap(l.getBitmap(), l.getXPos(), l.getYPos(), null);
 			}
 			
 			_ticks++;

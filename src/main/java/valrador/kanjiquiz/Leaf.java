@@ -48,11 +48,11 @@ public class Leaf extends View{
     	return Bitmap.createBitmap(_image, 0, 0, getBitmapWidth(), getBitmapHeight(), _mtx, true);
     }
        
-    public int getX_2() {
+    public int getXPos() {
         return _xPos;        
      }
      
-     public int getY_2() {
+     public int getYPos() {
          return _yPos;
       }
      

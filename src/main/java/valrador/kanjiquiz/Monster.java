@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 
 /**
- * Keeps its own coordinates, read through getX_2 and getY_2, apart from the View's position.
+ * Keeps its own coordinates, read through getXPos and getYPos, apart from the View's position.
  */
 public class Monster extends View{
 	private static final String TAG = "Monster";
@@ -23,11 +23,11 @@ public class Monster extends View{
 		_y = y;
 	}
 	
-    public int getX_2() {
+    public int getXPos() {
         return _x;        
      }
      
-     public int getY_2() {
+     public int getYPos() {
          return _y;
 	  }    
 

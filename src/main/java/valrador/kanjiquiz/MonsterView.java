@@ -102,16 +102,16 @@ public class MonsterView extends SurfaceView implements SurfaceHolder.Callback {
          * view width, else 0.
          */
         public int monsterPosition(){
-        	if (_monster.getX_2()<40)
+        	if (_monster.getXPos()<40)
         		return -1;
-        	if (_monster.getX_2()>(_screenWidth-40-_monster.getWidth()))
+        	if (_monster.getXPos()>(_screenWidth-40-_monster.getWidth()))
         		return 1;
         	return 0;
         	
         } 
         
         public void draw(Canvas canvas){
-	    	canvas.drawBitmap(_monster.getBitmap(), _monster.getX_2(), _monster.getY_2(), null);
+	    	canvas.drawBitmap(_monster.getBitmap(), _monster.getXPos(), _monster.getYPos(), null);
         }
 	    
 	    /**
