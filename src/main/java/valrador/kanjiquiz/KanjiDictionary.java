@@ -30,7 +30,7 @@ public class KanjiDictionary {
 	
 	public void addKanji(Kanji k){
 		kanjiDictionary.add(k);
-		ArrayList<Kanji> lk = (ArrayList<Kanji>)hmk.get(k.getLevel());
+		ArrayList<Kanji> lk = hmk.get(k.getLevel());
 		
 		if (lk == null){
 			lk = new ArrayList<Kanji>();
@@ -48,7 +48,7 @@ public class KanjiDictionary {
 		kanjiDictionaryMain = new ArrayList<Kanji>();
 		kanjiDictionary = kanjiDictionaryMain;		
 		for (int i=0; i<alk.size(); i++){
-			addKanji((Kanji)alk.get(i));
+			addKanji(alk.get(i));
 		}
 		
 		return true;
@@ -59,7 +59,7 @@ public class KanjiDictionary {
 		// The alternative list stays active until switchMainList is called.
 		kanjiDictionary = kanjiDictionaryAlt;		
 		for (int i=0; i<alk.size(); i++){
-			addKanji((Kanji)alk.get(i));
+			addKanji(alk.get(i));
 		}
 		
 		return true;		
@@ -74,13 +74,13 @@ public class KanjiDictionary {
 	}
 	
 	public Kanji getKanji(int i){
-		return (Kanji)kanjiDictionary.get(i);
+		return kanjiDictionary.get(i);
 	}
 
 	private Kanji getKanjiByLevel(Integer level, int pos){
-		ArrayList<Kanji> lk = (ArrayList<Kanji>)hmk.get(level.toString());		
+		ArrayList<Kanji> lk = hmk.get(level.toString());		
 		if (lk != null && pos < lk.size()){
-			return (Kanji)lk.get(pos);
+			return lk.get(pos);
 		}
 		else
 			return null;
@@ -114,7 +114,7 @@ public class KanjiDictionary {
 		if (size == 0)
 			return null;
 		int random = (int)(Math.random()*size);
-		Kanji kanji = (Kanji)kanjiDictionaryCopy.get(random);
+		Kanji kanji = kanjiDictionaryCopy.get(random);
 		kanjiDictionaryCopy.remove(random);
 		return kanji; 
 	}
@@ -140,7 +140,7 @@ public class KanjiDictionary {
 			}
 		}while ((total-((int)(Math.random()*_maxError)+1))>0);
 		_alreadyDone.add(getKanji(random));
-		kanji = (Kanji)(getKanji(random));
+		kanji = getKanji(random);
 		return kanji; 
 	}
 
@@ -154,7 +154,7 @@ public class KanjiDictionary {
 		// main list.
 		try{
 			Integer.parseInt(right_kanji.getLevel());
-			slk = (ArrayList<Kanji>)hmk.get(right_kanji.getLevel());
+			slk = hmk.get(right_kanji.getLevel());
 		}catch(NumberFormatException e){
 			slk = kanjiDictionaryMain;  
 		}		
@@ -172,8 +172,8 @@ public class KanjiDictionary {
 			if (untried.isEmpty())
 				return null;
 			random = untried.remove((int)(Math.random()*untried.size()));
-			if (!right_kanji.equals((Kanji)slk.get(random))){
-				Kanji k = (Kanji)slk.get(random);
+			if (!right_kanji.equals(slk.get(random))){
+				Kanji k = slk.get(random);
 				
 				if (avoid_fucked_primitives && (k.getPrimitives().trim().equals("it's a primitive itself"))){					
 					continue;
@@ -195,7 +195,7 @@ public class KanjiDictionary {
 					continue;
 				}
 				
-				wr.add((Kanji)slk.get(random));
+				wr.add(slk.get(random));
 				i++;	
 			}
 		}		

@@ -266,7 +266,7 @@ public class KanjiQuiz extends Activity {
 			} else {
 			    tmpb.setTextSize(getResources().getDimension(R.dimen.ventidp));
 			}
-			tmpb.setText((CharSequence) _options_details.get(i));
+			tmpb.setText(_options_details.get(i));
 		    }
 		}
 		rb.setTypeface(null, Typeface.BOLD);
@@ -309,7 +309,7 @@ public class KanjiQuiz extends Activity {
 		    if (tmpb.isShown()) {
 			tmpb.setClickable(false);
 			tmpb.setTextSize(getResources().getDimension(R.dimen.ventidp));
-			tmpb.setText((CharSequence) _options_details.get(i));
+			tmpb.setText(_options_details.get(i));
 		    }
 		}
 		// After a wrong pick, the correct option is shown in green and the chosen one in red.
@@ -510,7 +510,7 @@ public class KanjiQuiz extends Activity {
 	    break;
 	}
 
-	MenuItem im = (MenuItem) menu.findItem(R.id.menu_toggle_music);
+	MenuItem im = menu.findItem(R.id.menu_toggle_music);
 	if (im != null) 
 	{
 	    if (_music.equals("on")) {
@@ -518,7 +518,7 @@ public class KanjiQuiz extends Activity {
 	    } else {
 		im.setTitle("Turn On Music");
 	    }
-	    im = (MenuItem) menu.findItem(R.id.menu_toggle_sound_fx);
+	    im = menu.findItem(R.id.menu_toggle_sound_fx);
 	    if (im != null) {
 		if (_sound_fx.equals("on")) {
 		    im.setTitle("Turn Off Sound FX");
@@ -533,7 +533,7 @@ public class KanjiQuiz extends Activity {
 
     @Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-	MenuItem im = (MenuItem) menu.findItem(R.id.menu_toggle_music);
+	MenuItem im = menu.findItem(R.id.menu_toggle_music);
 	if (im != null) 
 	{
 	    if (_music.equals("on")) {
@@ -541,7 +541,7 @@ public class KanjiQuiz extends Activity {
 	    } else {
 		im.setTitle("Turn On Music");
 	    }
-	    im = (MenuItem) menu.findItem(R.id.menu_toggle_sound_fx);
+	    im = menu.findItem(R.id.menu_toggle_sound_fx);
 	    if (im != null) {
 		if (_sound_fx.equals("on")) {
 		    im.setTitle("Turn Off Sound FX");
