@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -150,11 +151,11 @@ public class KanjiQuiz extends Activity {
 	this.levels = new Vector<String>();
 	_suggestionHandler = new Handler();
 	_gottaReload = false;
-	_allowedQuizQuestions = new Boolean[8];
+	_allowedQuizQuestions = new Boolean[QUIZ_TYPES_NUMBER];
 	// Both arrays hold Boolean objects, so every slot is null until loadQuizTypes() runs. Any
 	// check that unboxes them before then throws, which is why every quiz menu calls
 	// loadQuizTypes() first.
-	_allowedQuizAnswers = new Boolean[8*8];
+	_allowedQuizAnswers = new Boolean[QUIZ_TYPES_NUMBER*QUIZ_TYPES_NUMBER];
     }
 
     // click listeners for answers and for tapping to the next question
@@ -169,7 +170,7 @@ public class KanjiQuiz extends Activity {
 
 	WindowManager wm = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
 	Display display = wm.getDefaultDisplay();
-	if(display.getOrientation() == 2) {
+	if(display.getOrientation() == Surface.ROTATION_180) {
 	    finish();
 	}
 
@@ -317,7 +318,7 @@ public class KanjiQuiz extends Activity {
 		rb.setTypeface(null, Typeface.BOLD);
 		rb.setTextColor(0xFF00AA00);
 		rbw.setTypeface(null, Typeface.BOLD);
-		rbw.setTextColor(0xFFFF0000);
+		rbw.setTextColor(Color.RED);
 
 		if (_tap_next_question == false) {
 		    Handler handler = new Handler();
@@ -1393,7 +1394,7 @@ public class KanjiQuiz extends Activity {
 	    // Guards the division below. Every-kanji scores are taken against the whole list, so an
 	    // empty list has no rating.
 	    if (kd.getSize() == 0) {
-		Toast.makeText(getBaseContext(), "Error calculating rating", 1).show();
+		Toast.makeText(getBaseContext(), "Error calculating rating", Toast.LENGTH_LONG).show();
 		return;
 	    }
 	    // Integer percentage, truncated. For example, 7 of 10 gives 70, and 2 right out of a
@@ -1470,7 +1471,7 @@ public class KanjiQuiz extends Activity {
 		    Chart c = new Chart();			
 		    Intent i = c.execute(getBaseContext(), _location);
 		    if (i == null) {
-			Toast.makeText(getBaseContext(), "Error creating chart", 0).show();
+			Toast.makeText(getBaseContext(), "Error creating chart", Toast.LENGTH_SHORT).show();
 		    } else {
 			startActivity(i);
 		    }
@@ -1514,7 +1515,7 @@ public class KanjiQuiz extends Activity {
 	}
 
 	if (k == null) {
-	    Toast.makeText(getBaseContext(), "Critical error in getting data", 0).show();
+	    Toast.makeText(getBaseContext(), "Critical error in getting data", Toast.LENGTH_SHORT).show();
 	    drawMain();
 	} else {
 	    drawDrawQuiz(k);
@@ -1847,7 +1848,7 @@ public class KanjiQuiz extends Activity {
 	{				
 	    RadioButton rb = (RadioButton) rg.getChildAt(i);
 	    // Reset colors from previous answer
-	    rb.setTextColor(0xFF000000);
+	    rb.setTextColor(Color.BLACK);
 	    // Reset text style from previous answer
 	    rb.setTypeface(Typeface.DEFAULT);
 	    rb.setTextSize(getResources().getDimension(R.dimen.ventidp));
@@ -1913,7 +1914,7 @@ public class KanjiQuiz extends Activity {
 
 	     RadioButton rb = (RadioButton) rg.getChildAt(i);
 	    // Reset colors from previous answer
-	    rb.setTextColor(0xFF000000);
+	    rb.setTextColor(Color.BLACK);
 	    // Reset text style from previous answer
 	    rb.setTypeface(Typeface.DEFAULT);
 	    
@@ -2046,7 +2047,7 @@ public class KanjiQuiz extends Activity {
 		    String[] p = kk.getPrimitives().split(",");
 		    int i = pos++;
 		    if (pos >= p.length) { pos = 0; }
-		    Toast.makeText(getBaseContext(), "Primitive - " + p[i], 0).show();
+		    Toast.makeText(getBaseContext(), "Primitive - " + p[i], Toast.LENGTH_SHORT).show();
 		}						
 	    });
 									
@@ -2055,7 +2056,7 @@ public class KanjiQuiz extends Activity {
 	bh.setOnLongClickListener(new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
 		    String p = kk.getPrimitives().trim();
-		    Toast.makeText(getBaseContext(), "Primitives - " + p, 0).show();
+		    Toast.makeText(getBaseContext(), "Primitives - " + p, Toast.LENGTH_SHORT).show();
 		    return true;
 	    }						
 	});
@@ -2621,13 +2622,13 @@ public class KanjiQuiz extends Activity {
 				types.add("primitives");
 				
 				if (_db.updateKanjiTableToV3() == -1) {
-				    Toast.makeText(getBaseContext(), "error updating database, please uninstall and installa gain kanji quiz", 1);
+				    Toast.makeText(getBaseContext(), "error updating database, please uninstall and installa gain kanji quiz", Toast.LENGTH_LONG);
 				    finish();
 				    return;
 				}
 				
 				if (_db.updateKanjiTableToV4() == -1) {
-				    Toast.makeText(getBaseContext(), "error updating database, please uninstall and installa gain kanji quiz", 1);
+				    Toast.makeText(getBaseContext(), "error updating database, please uninstall and installa gain kanji quiz", Toast.LENGTH_LONG);
 				    finish();
 				    return;
 				} 
@@ -2638,13 +2639,13 @@ public class KanjiQuiz extends Activity {
 			    } else if (_db.getCurrentVersion().equals("2")) {
 				Log.i(TAG, "UPDATE JUST DICTIONARY");
 				if (_db.updateKanjiTableToV3() == -1) {
-				    Toast.makeText(getBaseContext(), "error updating database, please uninstall and installa gain kanji quiz", 1);
+				    Toast.makeText(getBaseContext(), "error updating database, please uninstall and installa gain kanji quiz", Toast.LENGTH_LONG);
 				    finish();
 				    return;
 				}
 
 				if (_db.updateKanjiTableToV4() == -1) {
-				    Toast.makeText(getBaseContext(), "error updating database, please uninstall and installa gain kanji quiz", 1);
+				    Toast.makeText(getBaseContext(), "error updating database, please uninstall and installa gain kanji quiz", Toast.LENGTH_LONG);
 				    finish();
 				    return;
 				} 
@@ -2656,7 +2657,7 @@ public class KanjiQuiz extends Activity {
 				Log.i(TAG, "UPDATE KANJI FOR NEW LOOKUP FIELD");
 
 				if (_db.updateKanjiTableToV4() == -1) {
-				    Toast.makeText(getBaseContext(), "error updating database, please uninstall and installa gain kanji quiz", 1);
+				    Toast.makeText(getBaseContext(), "error updating database, please uninstall and installa gain kanji quiz", Toast.LENGTH_LONG);
 				    finish();
 				    return;
 				} 
@@ -2790,7 +2791,7 @@ public class KanjiQuiz extends Activity {
 				pd.dismiss();
 			    }
 			    if (msg.what == 1) {
-				Toast.makeText(getBaseContext(), "Error loading DB - Exit", 1).show();
+				Toast.makeText(getBaseContext(), "Error loading DB - Exit", Toast.LENGTH_LONG).show();
 				finish();
 			    } 
 			    drawMusic();
