@@ -1969,10 +1969,8 @@ public class KanjiQuiz extends Activity {
 
     private void drawDrawQuiz(Kanji k)  
     {
-	final Kanji kk = k;
-
 	final DrawView dv = (DrawView) findViewById(R.id.DrawView);
-	dv.clear();;
+	dv.clear();
 
 	final Button bv = (Button) findViewById(R.id.ButtonDrawQuizView);
 	final Button bnok = (Button) findViewById(R.id.ButtonDrawQuizNextOk);
@@ -2013,7 +2011,7 @@ public class KanjiQuiz extends Activity {
 	bnko.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 		    current_question++;
-		    waal.add(kk);
+		    waal.add(k);
 		    if (_every_kanji == false && current_question > _total_questions) {
 			drawStats();
 		    }
@@ -2044,7 +2042,7 @@ public class KanjiQuiz extends Activity {
 		// kanji starts at its first primitive. Taps on "a,b,c" show a, b, c, a, and so on.
 		int pos;
 		public void onClick(View v) {
-		    String[] p = kk.getPrimitives().split(",");
+		    String[] p = k.getPrimitives().split(",");
 		    int i = pos++;
 		    if (pos >= p.length) { pos = 0; }
 		    Toast.makeText(getBaseContext(), "Primitive - " + p[i], Toast.LENGTH_SHORT).show();
@@ -2055,7 +2053,7 @@ public class KanjiQuiz extends Activity {
 	// A long press shows the whole primitives list at once.
 	bh.setOnLongClickListener(new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
-		    String p = kk.getPrimitives().trim();
+		    String p = k.getPrimitives().trim();
 		    Toast.makeText(getBaseContext(), "Primitives - " + p, Toast.LENGTH_SHORT).show();
 		    return true;
 	    }						

@@ -17,8 +17,6 @@ public class TabConfig extends TabActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.tab_config); 
 
-
-    getResources();
     TabHost tabHost = getTabHost();  // The activity TabHost
     TabHost.TabSpec spec;  // Resusable TabSpec for each tab
     Intent intent;  // Reusable Intent for each tab
