@@ -21,7 +21,7 @@ public class MonsterView extends SurfaceView implements SurfaceHolder.Callback {
 
         private SurfaceHolder mSurfaceHolder;
         private boolean mRun;
-        private int _screenWidth, _screenHeight;
+        private int _viewWidth, _screenHeight;
         private Rect _scaleRect;
         private Monster _monster;
         private Bitmap _mbg;
@@ -32,10 +32,10 @@ public class MonsterView extends SurfaceView implements SurfaceHolder.Callback {
             _scaleRect = new Rect(0,0,dm.widthPixels, dm.heightPixels);
             _monster = new Monster(getContext(), getResources());
             _screenHeight =  dm.heightPixels;
-            _screenWidth = getWidth();
+            _viewWidth = getWidth();
             // Starts near the middle: half this view's width, minus half the bitmap width and half
             // the monster's own view width.
-            _monster.setX(_screenWidth/2-_monster.getWidth()/2-_monster.getBitmapWidth()/2);
+            _monster.setX(_viewWidth/2-_monster.getWidth()/2-_monster.getBitmapWidth()/2);
             _monster.setY(10);
 
             _timerHandler = new Handler();
@@ -104,7 +104,7 @@ public class MonsterView extends SurfaceView implements SurfaceHolder.Callback {
         public int monsterPosition(){
         	if (_monster.getXPos()<40)
         		return -1;
-        	if (_monster.getXPos()>(_screenWidth-40-_monster.getWidth()))
+        	if (_monster.getXPos()>(_viewWidth-40-_monster.getWidth()))
         		return 1;
         	return 0;
         	
